@@ -1,0 +1,5 @@
+package com.mirezo.smarttool.utilities.toolbox
+
+import androidx.appcompat.app.AppCompatActivity
+
+class BirthdayCalculation : AppCompatActivity()

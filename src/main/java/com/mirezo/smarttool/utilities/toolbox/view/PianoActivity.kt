@@ -1,0 +1,5 @@
+package com.mirezo.smarttool.utilities.toolbox.view
+
+import androidx.appcompat.app.AppCompatActivity
+
+class PianoActivity : AppCompatActivity()

@@ -1,0 +1,20 @@
+// Stand-in for the Mapbox maps SDK (its native renderer can't load here): where the camera looks; a camera update is the position it moves to.
+package com.mapbox.mapboxsdk.camera
+
+import com.mapbox.mapboxsdk.geometry.LatLng
+
+class CameraPosition(val target: LatLng?, val zoom: Double) {
+    class Builder {
+        private var target: LatLng? = null
+        private var zoom = 0.0
+
+        fun target(target: LatLng) = apply { this.target = target }
+        fun zoom(zoom: Double) = apply { this.zoom = zoom }
+        fun build() = CameraPosition(target, zoom)
+    }
+}
+
+object CameraUpdateFactory {
+    @JvmStatic
+    fun newCameraPosition(position: CameraPosition) = position
+}
