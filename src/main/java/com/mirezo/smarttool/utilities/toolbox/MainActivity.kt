@@ -454,7 +454,7 @@ class MainActivity : AppCompatActivity(), InterstitialAdManger.AdCallBack, Navig
         else if (requestCode == REQUEST_STORAGE_CODE) {
             if ((grantResults.isNotEmpty()) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
             {
-                counter = 7
+                counter = 8
                 InterstitialAdManger.getInstance()!!.showInterstitial(this)
             }
             else {
