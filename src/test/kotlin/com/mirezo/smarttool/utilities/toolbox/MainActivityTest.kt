@@ -1,9 +1,7 @@
 package com.mirezo.smarttool.utilities.toolbox
 
 import android.Manifest.permission.*
-import android.app.Activity
 import android.app.Dialog
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
