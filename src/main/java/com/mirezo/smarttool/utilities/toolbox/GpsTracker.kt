@@ -10,6 +10,7 @@ import android.location.LocationManager
  * Keeps the newest fix from every enabled provider: the last known one at start, then each update
  * until stopUsingLocation. Without a fix both coordinates read 0.
  */
+@SuppressLint("MissingPermission")
 class GpsTracker(context: Context) : LocationListener {
     private val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     private var location: Location? = null
@@ -29,7 +30,6 @@ class GpsTracker(context: Context) : LocationListener {
         }
     }
 
-    @SuppressLint("MissingPermission")
     fun stopUsingLocation() {
         locationManager.removeUpdates(this)
     }

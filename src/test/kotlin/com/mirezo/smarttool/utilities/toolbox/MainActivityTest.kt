@@ -46,7 +46,7 @@ class MainActivityTest {
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     private fun tap(id: Int) {
-        activity.onClick(activity.findViewById(id))
+        activity.findViewById<View>(id).performClick()
         ShadowLooper.idleMainLooper()
     }
 
