@@ -12,6 +12,7 @@ import android.os.Environment
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.view.children
 import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.ImageView
@@ -200,8 +201,9 @@ class NewToolsTest {
         val written = mutableListOf<ByteArray>()
         ShadowAudioTrack.addAudioDataListener { _, data, _ -> written += data }
         val activity = start<PianoActivity>()
-        val keys = activity.findViewById<ViewGroup>(R.id.whiteKeys)
-        listOf("C4", "A4").forEach { name -> (0 until keys.childCount).map { keys.getChildAt(it) as TextView }.first { it.text == name }.performClick() }
+        val key = { row: Int, name: String -> activity.findViewById<ViewGroup>(row).children.first { (it as TextView).text == name } }
+        key(R.id.whiteKeys, "C4").performClick()
+        key(R.id.blackKeys, "A#4").performClick()
         // Each tone lasts half a second, so a frequency is the count of upward zero crossings times two.
         val frequencies = written.map { pcm ->
             val samples = (0 until pcm.size / 2).map { (pcm[2 * it].toInt() and 0xFF) or (pcm[2 * it + 1].toInt() shl 8) }
@@ -209,7 +211,7 @@ class NewToolsTest {
         }
         assertEquals(2, frequencies.size)
         assertTrue(abs(frequencies[0] - 261.63) <= 2)
-        assertTrue(abs(frequencies[1] - 440.0) <= 2)
+        assertTrue(abs(frequencies[1] - 466.16) <= 2)
     }
 
     @Test

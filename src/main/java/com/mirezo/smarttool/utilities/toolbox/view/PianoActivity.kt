@@ -7,8 +7,9 @@ import android.media.AudioTrack
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.widget.Button
+import android.view.Gravity
 import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.mirezo.smarttool.utilities.toolbox.R
 import kotlin.math.PI
@@ -31,14 +32,16 @@ class PianoActivity : AppCompatActivity() {
         val white = findViewById<LinearLayout>(R.id.whiteKeys)
         val black = findViewById<LinearLayout>(R.id.blackKeys)
         NAMES.forEachIndexed { i, name ->
-            val sharp = name.endsWith("#")
-            val key = Button(this).apply {
+            val sharp = name.contains("#")
+            val key = TextView(this).apply {
                 text = name
+                gravity = Gravity.CENTER
                 setBackgroundColor(if (sharp) Color.BLACK else Color.WHITE)
                 setTextColor(if (sharp) Color.WHITE else Color.BLACK)
                 setOnClickListener { play(FIRST_NOTE + i) }
             }
-            (if (sharp) black else white).addView(key, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f))
+            val params = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f).apply { setMargins(2, 2, 2, 2) }
+            (if (sharp) black else white).addView(key, params)
         }
     }
 
