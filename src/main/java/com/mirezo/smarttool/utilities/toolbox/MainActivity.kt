@@ -235,8 +235,8 @@ class MainActivity : AppCompatActivity(), InterstitialAdManger.AdCallBack, Navig
         val builder = AlertDialog.Builder(this)
         builder.setMessage("Device has no Step counter sensor!")
         builder.setCancelable(false)
-        builder.setPositiveButton("OK") { _, _ ->
-            startActivity<MainActivity>()
+        builder.setPositiveButton("OK") { dialog, _ ->
+            dialog.dismiss()
         }
         val dialog = builder.create()
         dialog.setTitle("Oops..!!!")
@@ -436,7 +436,7 @@ class MainActivity : AppCompatActivity(), InterstitialAdManger.AdCallBack, Navig
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == REQUEST_FINE_CODE) {
             if ((grantResults.isNotEmpty()) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                counter =1
+                counter =13
                 gotoNext()
             } else
             {

@@ -174,21 +174,20 @@ class Speedometer : AppCompatActivity(), LocationListener {
         editor!!.apply()
         savedDistance = distancePref!!.getFloat("saved_distance", 0f)
         if (spd > 0) {
-            // temp only ever rises. temp2 and count change only when a reading sets a new maximum,
-            // so temp4 is the mean of the successive maxima, not of every reading.
+            // temp only ever rises and holds the maximum. temp2 and count take every positive
+            // reading, so temp4 is the mean of the readings.
             if (temp < spd) {
                 temp = spd
                 temp1 = spd
-                temp2 = temp2 + spd
-                count++
             }
-            // count is at least 1 here. temp starts at 0, so the first positive spd always passes
-            // the check above and increments count.
+            temp2 = temp2 + spd
+            count++
+            // count is at least 1 here, as every positive reading increments it.
             temp4 = temp2 / count
 
-            // The needle moves in this branch only when the reading is below the stored maximum. A
-            // reading that just set a new maximum leaves temp equal to spd.
-            if (temp > spd) {
+            // temp is the maximum, so it is at least spd, and a reading that just set a new
+            // maximum moves the needle and the labels too.
+            if (temp >= spd) {
                 speedometer!!.speedTo(twoDigits.toFloat())
                 txtMaxSpeed!!.text = temp1.toString()
             }
@@ -211,7 +210,7 @@ class Speedometer : AppCompatActivity(), LocationListener {
                 }
                 temp4 = temp2 / count
 
-                if (temp > spd) {
+                if (temp >= spd) {
                     speedometer!!.speedTo(twoDigits.toFloat())
                     txtMaxSpeed!!.text = temp1.toString()
                     txtAvgSpeed!!.text = temp4.toString()
@@ -232,7 +231,7 @@ class Speedometer : AppCompatActivity(), LocationListener {
                 }
 
                 temp4 = temp2 / count
-                if (temp > spd) {
+                if (temp >= spd) {
                     val twoDigits_mil = String.format("%03d", spd_valMil)
                     speedometer!!.speedTo(twoDigits_mil.toFloat())
                     val m = (temp1 * 0.621371).toInt()
@@ -258,7 +257,7 @@ class Speedometer : AppCompatActivity(), LocationListener {
                     count++
                 }
                 temp4 = temp2 / count
-                if (temp > spd) {
+                if (temp >= spd) {
                     val twodigitsd = String.format("%03d", spd_vald)
                     speedometer!!.speedTo(twodigitsd.toFloat())
                     val m = (temp1 * 0.277778).toInt()
@@ -285,7 +284,7 @@ class Speedometer : AppCompatActivity(), LocationListener {
                 }
                 temp4 = temp2 / count
 
-                if (temp > spd) {
+                if (temp >= spd) {
                     val twodigitsK = String.format("%03d", spd_valK)
                     speedometer!!.speedTo(twodigitsK.toFloat())
                     val m = (temp1 * 0.539957).toInt()
@@ -311,7 +310,7 @@ class Speedometer : AppCompatActivity(), LocationListener {
                 }
                 temp4 = temp2 / count
 
-                if (temp > spd) {
+                if (temp >= spd) {
                     // For example, 100 km/h * 0.911344 gives 91 after truncation.
                     val speedM = (spd * 0.911344).toInt()
                     val twodigitsm = String.format("%03d", speedM)
@@ -332,15 +331,15 @@ class Speedometer : AppCompatActivity(), LocationListener {
     }
 
     /**
-     * new_loc runs first, so the km/h value set here is always the last speedTo call for each fix,
-     * whatever unit is selected.
+     * new_loc runs first and moves the gauge in the selected unit; the km/h value here is set only
+     * when km/h is selected.
      */
     override fun onLocationChanged(location: Location) {
         // While paused, the listener stays registered, but its fixes are dropped.
         if (isPlay) {
             new_loc(location)
             val speedKm = (location.speed * 3600 / 1000).toInt()
-            speedometer!!.speedTo(speedKm.toFloat())
+            if (radio_val == 0) speedometer!!.speedTo(speedKm.toFloat())
         }
     }
 
@@ -361,6 +360,7 @@ class Speedometer : AppCompatActivity(), LocationListener {
     public override fun onDestroy() {
         super.onDestroy()
         adView!!.destroy()
+        locationManager?.removeUpdates(this)
     }
 
     /**

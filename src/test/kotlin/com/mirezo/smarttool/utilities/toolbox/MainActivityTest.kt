@@ -105,7 +105,7 @@ class MainActivityTest {
             Triple(R.id.btnCurrentLocation, ACCESS_FINE_LOCATION, CurrentLocation::class),
             Triple(R.id.btnSoundMeter, RECORD_AUDIO, SoundMeter::class),
             Triple(R.id.btnQrGenerator, WRITE_EXTERNAL_STORAGE, QRGenerator::class),
-            Triple(R.id.btnFlashLight, CAMERA, null)
+            Triple(R.id.btnFlashLight, CAMERA, FlashLight::class)
         ).forEach { (button, permission, tool) ->
             activity = start()
             tap(button)
@@ -113,7 +113,7 @@ class MainActivityTest {
             val request = shadowOf(activity).lastRequestedPermission
             assertArrayEquals(arrayOf(permission), request.requestedPermissions)
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-            assertEquals(tool?.java?.name, opened()?.component?.className)
+            assertEquals(tool.java.name, opened()?.component?.className)
         }
     }
 
@@ -135,7 +135,8 @@ class MainActivityTest {
         assertTrue(dialog.isShowing)
         assertFalse(shadowOf(dialog).isCancelable)
         clickDialog(Dialog.BUTTON_POSITIVE)
-        assertEquals(MainActivity::class.java.name, opened().component?.className)
+        assertFalse(dialog.isShowing)
+        assertNull(opened())
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.widget.Button
+import android.widget.Chronometer
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
@@ -48,7 +49,8 @@ class ToolScreensTest {
     @Test
     fun speedometerMovesWithFixesOnlyWhileRecording() {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
-        val activity = start<Speedometer>()
+        val controller = Robolectric.buildActivity(Speedometer::class.java).setup()
+        val activity = controller.get()
         val gps = shadowOf(activity.getSystemService(LocationManager::class.java))
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val gauge = activity.findViewById<ImageSpeedometer>(R.id.imageSpeedometer)
@@ -65,17 +67,25 @@ class ToolScreensTest {
         assertEquals(R.drawable.ic_pause, activity.image(R.id.startStopImage))
         drive(12.9f)
         assertEquals(46f, gauge.speed)
+        assertEquals("46", activity.text(R.id.maxSpeed))
         drive(8.4f)
         assertEquals(30f, gauge.speed)
         assertEquals("46", activity.text(R.id.maxSpeed))
-        assertEquals("46", activity.text(R.id.averageSpeed))
+        assertEquals("38", activity.text(R.id.averageSpeed))
+        // A newly saved unit, miles per hour, applies from the next fix: 100 km/h sets a new maximum.
+        app.getSharedPreferences("MY_SHARED_PREF", 0).edit().putInt("SAVED_RADIO_BUTTON_INDEX", 1).commit()
+        drive(27.8f)
+        assertEquals(62f, gauge.speed)
+        assertEquals(listOf("62", "36"), listOf(R.id.maxSpeed, R.id.averageSpeed).map { activity.text(it) })
         activity.findViewById<View>(R.id.playLayout).performClick()
         assertEquals("Play", activity.text(R.id.startStopText))
         assertEquals(R.drawable.ic_play, activity.image(R.id.startStopImage))
         drive(30f)
-        assertEquals(30f, gauge.speed)
+        assertEquals(62f, gauge.speed)
         activity.findViewById<View>(R.id.back_arrow_speed).performClick()
         assertTrue(activity.isFinishing)
+        controller.destroy()
+        assertFalse(gps.locationUpdateListeners.contains(activity))
     }
 
     @Test
@@ -119,21 +129,34 @@ class ToolScreensTest {
         sensors.addSensor(counter)
         val step = { total: Float -> sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(counter, floatArrayOf(total)).build()) }
         val button = activity.findViewById<Button>(R.id.btn)
+        var now = SystemClock.elapsedRealtime()
         button.performClick()
         assertEquals("STOP", button.text)
         assertTrue(sensors.hasListener(activity))
+        // Robolectric runs each chronometer tick late, so the time counted is read from its base.
+        val chronometer = activity.findViewById<Chronometer>(R.id.chronometer)
+        assertEquals(now, chronometer.base)
         step(1000f)
         assertEquals("0", activity.text(R.id.tv2))
         step(1100f)
         assertEquals(listOf("100", "5", "70"), listOf(R.id.tv2, R.id.kcal_tv, R.id.destination_tv).map { activity.text(it) })
-        // Robolectric's window reports GONE; a chronometer ticks only in a visible one.
-        activity.findViewById<View>(R.id.chronometer).dispatchWindowVisibilityChanged(View.VISIBLE)
         ShadowLooper.idleMainLooper(66, TimeUnit.SECONDS)
-        assertEquals("01:06", activity.text(R.id.chronometer))
         assertEquals(100f, activity.findViewById<CircularProgressBar>(R.id.progressBar).progress)
+        // Reset while counting restarts the time at zero and takes a new baseline.
+        now = SystemClock.elapsedRealtime()
+        activity.findViewById<View>(R.id.reset).performClick()
+        assertEquals(now, chronometer.base)
+        step(1120f)
+        step(1130f)
+        assertEquals("10", activity.text(R.id.tv2))
         button.performClick()
         assertEquals("START", button.text)
         assertFalse(sensors.hasListener(activity))
+        // Steps walked while stopped are not counted.
+        button.performClick()
+        step(1200f)
+        assertEquals("10", activity.text(R.id.tv2))
+        button.performClick()
         activity.findViewById<View>(R.id.reset).performClick()
         assertEquals("0", activity.text(R.id.tv2))
         button.performClick()
@@ -144,7 +167,8 @@ class ToolScreensTest {
 
     @Test
     fun stopWatchRunsResumesLapsAndResets() {
-        val activity = start<StopWatchMain>()
+        val controller = Robolectric.buildActivity(StopWatchMain::class.java).setup()
+        val activity = controller.get()
         val button = activity.findViewById<Button>(R.id.btnStart)
         // The running display re-posts itself at once, so the test steps it to its next tick instead of idling.
         val run = { ms: Long ->
@@ -167,5 +191,11 @@ class ToolScreensTest {
         activity.buttonReset(button)
         assertEquals("00:00:00", activity.text(R.id.textViewMeter))
         assertEquals(0, laps.adapter!!.itemCount)
+        // Leaving while running stops the ticking.
+        button.performClick()
+        controller.pause().stop().destroy()
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(20) { if (!looper.isIdle) looper.runOneTask() }
+        assertTrue(looper.isIdle)
     }
 }

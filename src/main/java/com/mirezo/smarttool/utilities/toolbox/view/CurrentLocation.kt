@@ -196,42 +196,50 @@ class CurrentLocation : AppCompatActivity(), OnMapReadyCallback{
         // Blank input is ignored without any message.
         if (!editText.text.isNullOrBlank()){
             listAddress = mutableListOf()
-            try {
+            val query = editText.text.toString()
+            // The lookup may wait on the network, so it runs on its own thread and the result is
+            // shown on the UI thread.
+            Thread {
+                try {
 
-                // Asks the geocoder for at most one match. Any exception from the lookup is
-                // printed, and no toast is shown for it.
-                listAddress = geocoder!!.getFromLocationName(findViewById<EditText>(R.id.editText).text.toString(), 1)
-                if(listAddress!!.isNotEmpty()){
-                    // The typed query is replaced by the resolved address line.
-                    findViewById<EditText>(R.id.editText).setText(listAddress!![0].getAddressLine(0))
-                    findViewById<TextView>(R.id.currentLocationText).text =listAddress!![0].getAddressLine(0)
+                    // Asks the geocoder for at most one match. An exception from the lookup is
+                    // printed and told to the user.
+                    val found = geocoder!!.getFromLocationName(query, 1)
+                    runOnUiThread {
+                        listAddress = found
+                        if(listAddress!!.isNotEmpty()){
+                            // The typed query is replaced by the resolved address line.
+                            findViewById<EditText>(R.id.editText).setText(listAddress!![0].getAddressLine(0))
+                            findViewById<TextView>(R.id.currentLocationText).text =listAddress!![0].getAddressLine(0)
 
-                    if (mMap != null) {
-                        // Clearing first leaves only the newest search marker on the map.
-                        mMap!!.clear()
+                            if (mMap != null) {
+                                // Clearing first leaves only the newest search marker on the map.
+                                mMap!!.clear()
+                            }
+
+                            mMap!!.addMarker(MarkerOptions().position(
+                                LatLng(
+                                    listAddress!![0].latitude,
+                                    listAddress!![0].longitude
+                                )))
+
+                            cameraPosition = CameraPosition.Builder()
+                                .zoom(16.0)
+                                .target(LatLng(listAddress!![0].latitude, listAddress!![0].longitude))
+                                .build()
+                            // The 2000 ms animation goes to the match at zoom 16.
+                            mMap!!.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition!!),2000)
+
+                        }else{
+                            Toast.makeText(this, "Result Not Found", Toast.LENGTH_SHORT).show()
+                        }
                     }
 
-                    mMap!!.addMarker(MarkerOptions().position(
-                        LatLng(
-                            listAddress!![0].latitude,
-                            listAddress!![0].longitude
-                        )))
-
-                    cameraPosition = CameraPosition.Builder()
-                        .zoom(16.0)
-                        .target(LatLng(listAddress!![0].latitude, listAddress!![0].longitude))
-                        .build()
-                    // The 2000 ms animation goes to the match at zoom 16.
-                    mMap!!.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition!!),2000)
-
-                }else{
-                    Toast.makeText(this, "Result Not Found", Toast.LENGTH_SHORT).show()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    runOnUiThread { Toast.makeText(this, "Search failed", Toast.LENGTH_SHORT).show() }
                 }
-
-            } catch (e: Exception) {
-                e.printStackTrace()
-
-            }
+            }.start()
 
         }
 
@@ -351,25 +359,32 @@ class CurrentLocation : AppCompatActivity(), OnMapReadyCallback{
 
 @SuppressLint("SetTextI18n")
 private fun moveCameraToCurrentLocation() {
-    try {
-        // Reverse geocoding uses the GpsTracker fix, but the camera then targets the geocoded
-        // address coordinates, which can differ slightly from the raw fix.
-        val listOfaddress = geocoder!!.getFromLocation(gpsTracker!!.latitude , gpsTracker!!.longitude , 1)
+    // Reverse geocoding may wait on the network, so it runs on its own thread and the result is
+    // shown on the UI thread.
+    Thread {
+        try {
+            // Reverse geocoding uses the GpsTracker fix, but the camera then targets the geocoded
+            // address coordinates, which can differ slightly from the raw fix.
+            val listOfaddress = geocoder!!.getFromLocation(gpsTracker!!.latitude , gpsTracker!!.longitude , 1)
 
-        if (listOfaddress.isNotEmpty()) {
-            findViewById<TextView>(R.id.currentLocationText).text = listOfaddress[0].getAddressLine(0)
-            val cameraPosition = CameraPosition.Builder()
-                .target(LatLng(listOfaddress[0].latitude, listOfaddress[0].longitude))
-                .zoom(16.0)
-                .build()
-            // This move uses a slower 5000 ms animation at zoom 16.
-            mMap!!.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 5000)
-        } else {
-            Toast.makeText(this, "Location not found", Toast.LENGTH_SHORT).show()
+            runOnUiThread {
+                if (listOfaddress.isNotEmpty()) {
+                    findViewById<TextView>(R.id.currentLocationText).text = listOfaddress[0].getAddressLine(0)
+                    val cameraPosition = CameraPosition.Builder()
+                        .target(LatLng(listOfaddress[0].latitude, listOfaddress[0].longitude))
+                        .zoom(16.0)
+                        .build()
+                    // This move uses a slower 5000 ms animation at zoom 16.
+                    mMap!!.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 5000)
+                } else {
+                    Toast.makeText(this, "Location not found", Toast.LENGTH_SHORT).show()
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            runOnUiThread { Toast.makeText(this, "Location lookup failed", Toast.LENGTH_SHORT).show() }
         }
-    } catch (e: Exception) {
-        e.printStackTrace()
-    }
+    }.start()
 }
 
 

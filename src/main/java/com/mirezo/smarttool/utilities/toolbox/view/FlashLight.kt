@@ -48,7 +48,7 @@ class FlashLight : AppCompatActivity() {
         ivBtnFlashOn.setOnClickListener (object :View.OnClickListener {
             override fun onClick(v: View) {
                 if (counter== 0) {
-                    flashLightOn()
+                    if (!flashLightOn()) return
                     val mTextView:ImageView = findViewById (R.id.ivBulbOn)
                     mTextView.setImageResource(R.drawable.blub_on)
 
@@ -129,9 +129,13 @@ class FlashLight : AppCompatActivity() {
                         try {
                             @Suppress("DEPRECATION")
                             myCameraManager.setTorchMode(myCameraId, false);
-                            strobeHandler.removeCallbacksAndMessages(runner);
-                            strobeHandler.removeCallbacksAndMessages(offRunner);
+                            strobeHandler.removeCallbacks(runner);
+                            strobeHandler.removeCallbacks(offRunner);
                             myCameraManager.setTorchMode(myCameraId, false);
+                            // The torch is off now, so the steady button shows off too.
+                            findViewById<ImageView>(R.id.ivBulbOn).setImageResource(R.drawable.blub_off)
+                            findViewById<ImageView>(R.id.ivBtnFlashOn).setImageResource(R.drawable.ic_off_button)
+                            counter = 0
                            val myFlashBtn: ImageView = findViewById(R.id.ivBtnBlink)
                             myFlashBtn.setImageResource(R.drawable.flash_off)
                             val seekBar: SeekBar = findViewById(R.id.SeekFreq)
@@ -167,18 +171,18 @@ class FlashLight : AppCompatActivity() {
     }
 
     /**
-     * Camera service exceptions are ignored here. Callers update the icons either way.
+     * Returns false when the camera service refuses, so the caller leaves the icons off.
      */
-    private fun flashLightOn() {
+    private fun flashLightOn(): Boolean {
 
         val mCameraManager = getSystemService(Context.CAMERA_SERVICE) as CameraManager
         try {
             val mCameraId = mCameraManager.cameraIdList[0]
             mCameraManager.setTorchMode(mCameraId, true)
-
+            return true
 
         } catch (e: CameraAccessException) {
-
+            return false
         }
 
     }
@@ -212,6 +216,9 @@ class FlashLight : AppCompatActivity() {
         strobeHandler.removeMessages(0);
         val seekBar: SeekBar = findViewById(R.id.SeekFreq)
         seekBar.setProgress(10)
+        // The states match the off look, so the next tap on either button turns it on.
+        counter = 0
+        count = 1
     }
 
 }

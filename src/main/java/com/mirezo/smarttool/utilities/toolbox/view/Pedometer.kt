@@ -47,7 +47,7 @@ class Pedometer : AppCompatActivity(),SensorEventListener {
     private var totalSteps = 0f
     /**
      * Sensor reading treated as zero. A value of 0 means no baseline yet, and the next event sets
-     * one.
+     * one, less the steps already counted.
      */
     private var previousTotalSteps = 0f
     private var chronoStart = false
@@ -104,7 +104,8 @@ class Pedometer : AppCompatActivity(),SensorEventListener {
                 // After a 5 s pause, the base moves 5000 ms later, so the shown time resumes where
                 // it stopped instead of jumping ahead.
                 if (chronoStart==false){
-                    // start the Chronometer
+                    // start the Chronometer from zero
+                    findViewById<Chronometer>(R.id.chronometer).base = SystemClock.elapsedRealtime()
                     findViewById<Chronometer>(R.id.chronometer).start();
                     chronoStart=true
                 }else {
@@ -119,6 +120,8 @@ class Pedometer : AppCompatActivity(),SensorEventListener {
                 findViewById<Button>(R.id.btn).setText("START")
                active=false
                 sensorManager?.unregisterListener(this)
+                // The next start takes a new baseline, so steps walked while stopped are not added.
+                previousTotalSteps = 0f
 
                 // Stored before stopping so the next start can add back the paused span.
                 lastPause = SystemClock.elapsedRealtime();
@@ -129,10 +132,14 @@ class Pedometer : AppCompatActivity(),SensorEventListener {
 
         //reset
         findViewById<TextView>(R.id.reset).setOnClickListener {
+            // Counts from now while running; when stopped, the next start shifts the base to now.
+            lastPause = SystemClock.elapsedRealtime()
             findViewById<Chronometer>(R.id.chronometer).base = lastPause
             findViewById<Chronometer>(R.id.chronometer).text="00:00"
-            // Clearing the baseline makes the next sensor event the new zero.
+            // Clearing the baseline and the count makes the next sensor event the new zero.
             previousTotalSteps = 0f
+            totalSteps = 0f
+            findViewById<CircularProgressBar>(R.id.progressBar).progress = 0f
             findViewById<TextView>(R.id.tv2).text ="0"
             findViewById<TextView>(R.id.destination_tv).text ="0"
             findViewById<TextView>(R.id.kcal_tv).text ="0"
@@ -146,9 +153,9 @@ class Pedometer : AppCompatActivity(),SensorEventListener {
 
     override fun onSensorChanged(event: SensorEvent?) {
         if (active == true) {
-            // The step counter reports a running total since boot, so the first reading becomes
-            // the baseline and the count starts at 0. A null event throws here.
-            if (previousTotalSteps==0f) previousTotalSteps=event?.values!![0]
+            // The step counter reports a running total since boot, so the first reading, less the
+            // steps already counted, becomes the baseline. A null event throws here.
+            if (previousTotalSteps==0f) previousTotalSteps=event?.values!![0] - totalSteps
 
             totalSteps = event!!.values[0] -previousTotalSteps
             val tvStep: TextView = findViewById(R.id.tv2)

@@ -7,6 +7,8 @@ import android.location.Address
 import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
+import android.os.NetworkOnMainThreadException
 import android.speech.RecognizerIntent
 import android.view.View
 import android.widget.EditText
@@ -29,18 +31,24 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.util.Locale
 
-/** The platform's geocoder, answering from [places]: Robolectric leaves the name lookup unshadowed. */
+/**
+ * The platform's geocoder, answering from [places]: Robolectric leaves the name lookup unshadowed.
+ * Its lookups go over the network, so like network calls it refuses the main thread.
+ */
 @Implements(Geocoder::class)
 class PlatformGeocoder {
     @Implementation
-    fun getFromLocation(latitude: Double, longitude: Double, max: Int) = places.take(max)
+    fun getFromLocation(latitude: Double, longitude: Double, max: Int) = offMain { places.take(max) }
 
     @Implementation
     fun getFromLocationName(name: String, max: Int, a: Double, b: Double, c: Double, d: Double, listener: Geocoder.GeocodeListener) =
-        listener.onGeocode(places.filter { it.getAddressLine(0).contains(name, true) }.take(max))
+        listener.onGeocode(offMain { places.filter { it.getAddressLine(0).contains(name, true) }.take(max) })
 
     companion object {
         val places = mutableListOf<Address>()
+
+        fun <T> offMain(answer: () -> T): T =
+            if (Looper.getMainLooper().isCurrentThread) throw NetworkOnMainThreadException() else answer()
     }
 }
 
@@ -64,8 +72,20 @@ class CurrentLocationTest {
         ShadowLooper.idleMainLooper()
         lateinit var map: MapboxMap
         activity.findViewById<MapView>(R.id.liveLocation).getMapAsync { map = it }
-        ShadowLooper.idleMainLooper()
+        await { assertTrue(activity.shown().isNotEmpty() || ShadowToast.shownToastCount() > 0) }
         return activity to map
+    }
+
+    /** Runs the main looper until [check] passes, as lookups answer from their own thread. */
+    private fun await(check: () -> Unit) {
+        val end = System.currentTimeMillis() + 5000
+        while (true) try {
+            ShadowLooper.idleMainLooper()
+            return check()
+        } catch (e: AssertionError) {
+            if (System.currentTimeMillis() > end) throw e
+            Thread.sleep(5)
+        }
     }
 
     private fun Activity.shown() = findViewById<TextView>(R.id.currentLocationText).text.toString()
@@ -92,14 +112,14 @@ class CurrentLocationTest {
     fun searchMarksTheFirstMatch() {
         val (activity, map) = open(home, tower)
         activity.search("eiffel")
+        await { assertEquals("Eiffel Tower, Paris", activity.shown()) }
         assertEquals("Eiffel Tower, Paris", activity.findViewById<EditText>(R.id.editText).text.toString())
-        assertEquals("Eiffel Tower, Paris", activity.shown())
         assertEquals(listOf(LatLng(48.8584, 2.2945)), map.markers.map { it.position })
         assertEquals(LatLng(48.8584, 2.2945), map.cameraPosition!!.target)
         activity.search("  ")
         assertNull(ShadowToast.getLatestToast())
         activity.search("Atlantis")
-        assertEquals("Result Not Found", ShadowToast.getTextOfLatestToast())
+        await { assertEquals("Result Not Found", ShadowToast.getTextOfLatestToast()) }
         assertEquals(1, map.markers.size)
     }
 
@@ -111,7 +131,7 @@ class CurrentLocationTest {
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, request.intent.action)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
             Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(" Eiffel Tower ")))
-        assertEquals("Eiffel Tower, Paris", activity.shown())
+        await { assertEquals("Eiffel Tower, Paris", activity.shown()) }
         assertEquals(1, map.markers.size)
         shadowOf(activity.application).checkActivities(true)
         activity.findViewById<View>(R.id.voiceBtn).performClick()
@@ -126,8 +146,9 @@ class CurrentLocationTest {
             assertEquals("mapbox://styles/mapbox/$style", map.style!!.uri)
         }
         activity.search("eiffel")
+        await { assertEquals(LatLng(48.8584, 2.2945), map.cameraPosition!!.target) }
         activity.findViewById<View>(R.id.my_location).performClick()
-        assertEquals(LatLng(51.5034, -0.1276), map.cameraPosition!!.target)
+        await { assertEquals(LatLng(51.5034, -0.1276), map.cameraPosition!!.target) }
         activity.findViewById<View>(R.id.btnShare).performClick()
         val share = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("https://www.google.com/maps/?q=51.5,-0.12", share.getStringExtra(Intent.EXTRA_TEXT))

@@ -100,7 +100,8 @@ class StopWatchMain : AppCompatActivity() {
             val milliseconds = (updatedTime % 1000).toInt()
             findViewById<TextView>(R.id.textViewMeter).setText("$minutes" + ":" + String.format("%02d", seconds) + ":" +
                     String.format("%02d", milliseconds / 10))
-            // The runnable reposts itself; it keeps ticking until stop removes it.
+            // The runnable reposts itself; it keeps ticking until stop, or leaving the screen,
+            // removes it.
             customHandler.postDelayed(this, 0)
         }
     }
@@ -108,6 +109,11 @@ class StopWatchMain : AppCompatActivity() {
     override fun onSupportNavigateUp(): Boolean {
         onBackPressed()
         return true
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        customHandler.removeCallbacks(updateTimerThread)
     }
 
 
