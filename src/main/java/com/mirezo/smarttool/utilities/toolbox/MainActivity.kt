@@ -74,13 +74,13 @@ class MainActivity : AppCompatActivity(), InterstitialAdManger.AdCallBack, Navig
      * Request codes must stay distinct, since onRequestPermissionsResult dispatches on them. The
      * values are 127, 128, 123 and 124. Camera permission requests are sent with this code.
      */
-    private val REQUEST_FINE_CODE  = 127
-    private val REQUEST_STORAGE_CODE  = REQUEST_FINE_CODE + 1
+    private val REQUEST_CAMERA_CODE  = 127
+    private val REQUEST_STORAGE_CODE  = REQUEST_CAMERA_CODE + 1
     /**
      * Location permission requests are sent with this code.
      */
-    private val REQUEST_PHYSICAL_CODE  = 123
-    private val REQUEST_AUDIO_CODE  = REQUEST_PHYSICAL_CODE + 1
+    private val REQUEST_LOCATION_CODE  = 123
+    private val REQUEST_AUDIO_CODE  = REQUEST_LOCATION_CODE + 1
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -313,9 +313,8 @@ class MainActivity : AppCompatActivity(), InterstitialAdManger.AdCallBack, Navig
         val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // Scans every network rather than only the active one. Any network in the CONNECTED state
         // counts, and an empty array yields false.
-        val activeNetwork = connectivityManager.allNetworkInfo
-        for (anActiveNetwork in activeNetwork) {
-            if (anActiveNetwork.state == NetworkInfo.State.CONNECTED) return true
+        for (network in connectivityManager.allNetworkInfo) {
+            if (network.state == NetworkInfo.State.CONNECTED) return true
         }
         return false
     }
@@ -323,9 +322,8 @@ class MainActivity : AppCompatActivity(), InterstitialAdManger.AdCallBack, Navig
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         when (item.itemId){
             R.id.nav_gallery1 ->{
-                var intent: Intent? = null
                 try {
-                    intent = Intent(Intent.ACTION_SEND)
+                    val intent = Intent(Intent.ACTION_SEND)
                     intent.type = "text/plain"
                     intent.putExtra(Intent.EXTRA_SUBJECT,  resources?.getString(R.string.app_name))
                     intent.putExtra(Intent.EXTRA_TEXT, "")
@@ -346,7 +344,7 @@ class MainActivity : AppCompatActivity(), InterstitialAdManger.AdCallBack, Navig
                     builder.setNegativeButton("No") { _, _ -> }
                     val dialog = builder.create()
                     dialog.show()
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }
@@ -361,7 +359,7 @@ class MainActivity : AppCompatActivity(), InterstitialAdManger.AdCallBack, Navig
                     builder.setNegativeButton("No") { _, _ -> }
                     val dialog = builder.create()
                     dialog.show()
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }
@@ -377,7 +375,7 @@ class MainActivity : AppCompatActivity(), InterstitialAdManger.AdCallBack, Navig
                     builder.setNegativeButton("No") { _, _ -> }
                     val dialog = builder.create()
                     dialog.show()
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }
@@ -394,10 +392,8 @@ class MainActivity : AppCompatActivity(), InterstitialAdManger.AdCallBack, Navig
      */
     private fun newOpenWebUrl(inURL: String?) {
         try {
-            val u = Uri.parse(inURL)
-            val i = Intent(Intent.ACTION_VIEW, u)
-            startActivity(i)
-        } catch (e: java.lang.Exception) {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(inURL)))
+        } catch (e: Exception) {
             e.printStackTrace()
         }
     }
@@ -415,7 +411,7 @@ class MainActivity : AppCompatActivity(), InterstitialAdManger.AdCallBack, Navig
      * width.
      */
     private val adSize: AdSize
-        private get() {
+        get() {
             val display = windowManager.defaultDisplay
             val outMetrics = DisplayMetrics()
             display.getMetrics(outMetrics)
@@ -434,7 +430,7 @@ class MainActivity : AppCompatActivity(), InterstitialAdManger.AdCallBack, Navig
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == REQUEST_FINE_CODE) {
+        if (requestCode == REQUEST_CAMERA_CODE) {
             if ((grantResults.isNotEmpty()) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 counter =13
                 gotoNext()
@@ -489,7 +485,7 @@ class MainActivity : AppCompatActivity(), InterstitialAdManger.AdCallBack, Navig
                 }
             }
         }
-        else  if (requestCode == REQUEST_PHYSICAL_CODE) {
+        else  if (requestCode == REQUEST_LOCATION_CODE) {
             if ((grantResults.isNotEmpty()) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 // A location grant opens CurrentLocation directly, without the internet check that
                 // the button tap does.
@@ -511,26 +507,22 @@ class MainActivity : AppCompatActivity(), InterstitialAdManger.AdCallBack, Navig
     }
     /* Check, request and go to settings for GPS Permission */
     private fun checkPermission(): Boolean {
-        val check1: Int = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-        return check1 == PackageManager.PERMISSION_GRANTED
+        return ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
     }
     private fun requestPermission() {
-        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), REQUEST_PHYSICAL_CODE)
+        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), REQUEST_LOCATION_CODE)
     }
     private fun checkPermissionForCamera(): Boolean {
-        val check1: Int = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
-        return check1 == PackageManager.PERMISSION_GRANTED
+        return ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
     }
     private fun checkPermissionForStorage(): Boolean {
-        val check1: Int = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        return check1 == PackageManager.PERMISSION_GRANTED
+        return ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
     }
     private fun checkPermissionForAudio(): Boolean {
-        val check1: Int = ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
-        return check1 == PackageManager.PERMISSION_GRANTED
+        return ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
     }
     private fun requestPermissionForCamera() {
-        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), REQUEST_FINE_CODE)
+        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), REQUEST_CAMERA_CODE)
     }
     private fun requestPermissionForStorage() {
         ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), REQUEST_STORAGE_CODE)
