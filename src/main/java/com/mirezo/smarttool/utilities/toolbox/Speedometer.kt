@@ -33,10 +33,10 @@ class Speedometer : AppCompatActivity(), LocationListener {
     private var adView: AdView? = null
     var locationManager: LocationManager? = null
     var radio_val: Int = 0
-    var temp: Int = 0
-    var temp1: Int = 0
-    var temp2: Int = 0
-    var temp4: Int = 0
+    var maxSpeed: Int = 0
+    var shownMaxSpeed: Int = 0
+    var speedSum: Int = 0
+    var avgSpeed: Int = 0
     var count: Int = 0
     var savedDistance = 0F
     var isPlay: Boolean = false
@@ -163,7 +163,7 @@ class Speedometer : AppCompatActivity(), LocationListener {
             last_loc = loc
         }
         // Pads to three digits, so 7 becomes "007". Parsing it back to a float still gives 7.0.
-        val twoDigits = String.format("%03d", spd)
+        val paddedSpeed = String.format("%03d", spd)
 
 
         // This stores savedDistance and then reads the same key back, so savedDistance keeps its
@@ -174,158 +174,158 @@ class Speedometer : AppCompatActivity(), LocationListener {
         editor!!.apply()
         savedDistance = distancePref!!.getFloat("saved_distance", 0f)
         if (spd > 0) {
-            // temp only ever rises and holds the maximum. temp2 and count take every positive
-            // reading, so temp4 is the mean of the readings.
-            if (temp < spd) {
-                temp = spd
-                temp1 = spd
+            // maxSpeed only ever rises and holds the maximum. speedSum and count take every
+            // positive reading, so avgSpeed is the mean of the readings.
+            if (maxSpeed < spd) {
+                maxSpeed = spd
+                shownMaxSpeed = spd
             }
-            temp2 = temp2 + spd
+            speedSum = speedSum + spd
             count++
             // count is at least 1 here, as every positive reading increments it.
-            temp4 = temp2 / count
+            avgSpeed = speedSum / count
 
-            // temp is the maximum, so it is at least spd, and a reading that just set a new
+            // maxSpeed is the maximum, so it is at least spd, and a reading that just set a new
             // maximum moves the needle and the labels too.
-            if (temp >= spd) {
-                speedometer!!.speedTo(twoDigits.toFloat())
-                txtMaxSpeed!!.text = temp1.toString()
+            if (maxSpeed >= spd) {
+                speedometer!!.speedTo(paddedSpeed.toFloat())
+                txtMaxSpeed!!.text = shownMaxSpeed.toString()
             }
-            txtAvgSpeed!!.text = temp4.toString()
+            txtAvgSpeed!!.text = avgSpeed.toString()
         } else {
 
-            speedometer!!.speedTo(twoDigits.toFloat())
-            txtMaxSpeed!!.text = temp1.toString()
-            txtAvgSpeed!!.text = temp4.toString()
+            speedometer!!.speedTo(paddedSpeed.toFloat())
+            txtMaxSpeed!!.text = shownMaxSpeed.toString()
+            txtAvgSpeed!!.text = avgSpeed.toString()
         }
-        // This block runs after the update above has already set temp to spd, so its own temp <
-        // spd check is false and nothing is counted twice.
+        // This block runs after the update above has already set maxSpeed to spd, so its own
+        // maxSpeed < spd check is false and nothing is counted twice.
         if (radio_val == 0) {
             if (spd > 0) {
-                if (temp < spd) {
-                    temp = spd
-                    temp1 = spd
-                    temp2 = temp2 + spd
+                if (maxSpeed < spd) {
+                    maxSpeed = spd
+                    shownMaxSpeed = spd
+                    speedSum = speedSum + spd
                     count++
                 }
-                temp4 = temp2 / count
+                avgSpeed = speedSum / count
 
-                if (temp >= spd) {
-                    speedometer!!.speedTo(twoDigits.toFloat())
-                    txtMaxSpeed!!.text = temp1.toString()
-                    txtAvgSpeed!!.text = temp4.toString()
+                if (maxSpeed >= spd) {
+                    speedometer!!.speedTo(paddedSpeed.toFloat())
+                    txtMaxSpeed!!.text = shownMaxSpeed.toString()
+                    txtAvgSpeed!!.text = avgSpeed.toString()
                 }
             } else {
-                speedometer!!.speedTo(twoDigits.toFloat())
+                speedometer!!.speedTo(paddedSpeed.toFloat())
 
             }
         } else if (radio_val == 1) {
             // For example, 100 km/h * 0.621371 gives 62 after truncation.
-            val spd_valMil = (spd * 0.621371).toInt()
+            val speedMph = (spd * 0.621371).toInt()
             if (spd > 0) {
-                if (temp < spd) {
-                    temp = spd
-                    temp1 = spd
-                    temp2 = temp2 + spd
+                if (maxSpeed < spd) {
+                    maxSpeed = spd
+                    shownMaxSpeed = spd
+                    speedSum = speedSum + spd
                     count++
                 }
 
-                temp4 = temp2 / count
-                if (temp >= spd) {
-                    val twoDigits_mil = String.format("%03d", spd_valMil)
-                    speedometer!!.speedTo(twoDigits_mil.toFloat())
-                    val m = (temp1 * 0.621371).toInt()
-                    txtMaxSpeed!!.text = m.toString()
-                    val avg_mile = (temp4 * 0.621371).toInt()
-                    txtAvgSpeed!!.text = avg_mile.toString()
+                avgSpeed = speedSum / count
+                if (maxSpeed >= spd) {
+                    val paddedMph = String.format("%03d", speedMph)
+                    speedometer!!.speedTo(paddedMph.toFloat())
+                    val maxMph = (shownMaxSpeed * 0.621371).toInt()
+                    txtMaxSpeed!!.text = maxMph.toString()
+                    val avgMph = (avgSpeed * 0.621371).toInt()
+                    txtAvgSpeed!!.text = avgMph.toString()
                 }
             } else {
-                speedometer!!.speedTo(twoDigits.toFloat())
-                val m = (temp1 * 0.621371).toInt()
-                txtMaxSpeed!!.text = m.toString()
-                val avg_mile = (temp4 * 0.621371).toInt()
-                txtAvgSpeed!!.text = avg_mile.toString()
+                speedometer!!.speedTo(paddedSpeed.toFloat())
+                val maxMph = (shownMaxSpeed * 0.621371).toInt()
+                txtMaxSpeed!!.text = maxMph.toString()
+                val avgMph = (avgSpeed * 0.621371).toInt()
+                txtAvgSpeed!!.text = avgMph.toString()
             }
         } else if (radio_val == 2) {
             // Multiplying by 0.277778 divides by 3.6. For example, 90 km/h gives 25.
-            val spd_vald = (spd * 0.277778).toInt()
+            val speedMs = (spd * 0.277778).toInt()
             if (spd > 0) {
-                if (temp < spd) {
-                    temp = spd
-                    temp1 = spd
-                    temp2 = temp2 + spd
+                if (maxSpeed < spd) {
+                    maxSpeed = spd
+                    shownMaxSpeed = spd
+                    speedSum = speedSum + spd
                     count++
                 }
-                temp4 = temp2 / count
-                if (temp >= spd) {
-                    val twodigitsd = String.format("%03d", spd_vald)
-                    speedometer!!.speedTo(twodigitsd.toFloat())
-                    val m = (temp1 * 0.277778).toInt()
-                    txtMaxSpeed!!.text = m.toString()
-                    val avg_mile = (temp4 * 0.277778).toInt()
-                    txtAvgSpeed!!.text = avg_mile.toString()
+                avgSpeed = speedSum / count
+                if (maxSpeed >= spd) {
+                    val paddedMs = String.format("%03d", speedMs)
+                    speedometer!!.speedTo(paddedMs.toFloat())
+                    val maxMs = (shownMaxSpeed * 0.277778).toInt()
+                    txtMaxSpeed!!.text = maxMs.toString()
+                    val avgMs = (avgSpeed * 0.277778).toInt()
+                    txtAvgSpeed!!.text = avgMs.toString()
                 }
             } else {
-                speedometer!!.speedTo(twoDigits.toFloat())
-                val m = (temp1 * 0.277778).toInt()
-                txtMaxSpeed!!.text = m.toString()
-                val avg_mile = (temp4 * 0.277778).toInt()
-                txtAvgSpeed!!.text = avg_mile.toString()
+                speedometer!!.speedTo(paddedSpeed.toFloat())
+                val maxMs = (shownMaxSpeed * 0.277778).toInt()
+                txtMaxSpeed!!.text = maxMs.toString()
+                val avgMs = (avgSpeed * 0.277778).toInt()
+                txtAvgSpeed!!.text = avgMs.toString()
             }
         } else if (radio_val == 3) {
             // For example, 100 km/h * 0.539957 gives 53 after truncation.
-            val spd_valK = (spd * 0.539957).toInt()
+            val speedKnots = (spd * 0.539957).toInt()
             if (spd > 0) {
-                if (temp < spd) {
-                    temp = spd
-                    temp1 = spd
-                    temp2 = temp2 + spd
+                if (maxSpeed < spd) {
+                    maxSpeed = spd
+                    shownMaxSpeed = spd
+                    speedSum = speedSum + spd
                     count++
                 }
-                temp4 = temp2 / count
+                avgSpeed = speedSum / count
 
-                if (temp >= spd) {
-                    val twodigitsK = String.format("%03d", spd_valK)
-                    speedometer!!.speedTo(twodigitsK.toFloat())
-                    val m = (temp1 * 0.539957).toInt()
-                    txtMaxSpeed!!.text = m.toString()
-                    val avg_km = (temp4 * 0.539957).toInt()
-                    txtAvgSpeed!!.text = avg_km.toString()
+                if (maxSpeed >= spd) {
+                    val paddedKnots = String.format("%03d", speedKnots)
+                    speedometer!!.speedTo(paddedKnots.toFloat())
+                    val maxKnots = (shownMaxSpeed * 0.539957).toInt()
+                    txtMaxSpeed!!.text = maxKnots.toString()
+                    val avgKnots = (avgSpeed * 0.539957).toInt()
+                    txtAvgSpeed!!.text = avgKnots.toString()
                 }
             } else {
-                speedometer!!.speedTo(twoDigits.toFloat())
-                val m = (temp1 * 0.539957).toInt()
-                txtMaxSpeed!!.text = m.toString()
-                val avg_km = (temp4 * 0.539957).toInt()
-                txtAvgSpeed!!.text = avg_km.toString()
+                speedometer!!.speedTo(paddedSpeed.toFloat())
+                val maxKnots = (shownMaxSpeed * 0.539957).toInt()
+                txtMaxSpeed!!.text = maxKnots.toString()
+                val avgKnots = (avgSpeed * 0.539957).toInt()
+                txtAvgSpeed!!.text = avgKnots.toString()
 
             }
         } else if (radio_val == 4) {
             if (spd > 0) {
-                if (temp < spd) {
-                    temp = spd
-                    temp1 = spd
-                    temp2 = temp2 + spd
+                if (maxSpeed < spd) {
+                    maxSpeed = spd
+                    shownMaxSpeed = spd
+                    speedSum = speedSum + spd
                     count++
                 }
-                temp4 = temp2 / count
+                avgSpeed = speedSum / count
 
-                if (temp >= spd) {
+                if (maxSpeed >= spd) {
                     // For example, 100 km/h * 0.911344 gives 91 after truncation.
-                    val speedM = (spd * 0.911344).toInt()
-                    val twodigitsm = String.format("%03d", speedM)
-                    speedometer!!.speedTo(twodigitsm.toFloat())
-                    val m = (temp1 * 0.911344).toInt()
-                    txtMaxSpeed!!.text = m.toString()
-                    val avg_km = (temp4 * 0.911344).toInt()
-                    txtAvgSpeed!!.text = avg_km.toString()
+                    val speedFts = (spd * 0.911344).toInt()
+                    val paddedFts = String.format("%03d", speedFts)
+                    speedometer!!.speedTo(paddedFts.toFloat())
+                    val maxFts = (shownMaxSpeed * 0.911344).toInt()
+                    txtMaxSpeed!!.text = maxFts.toString()
+                    val avgFts = (avgSpeed * 0.911344).toInt()
+                    txtAvgSpeed!!.text = avgFts.toString()
                 }
             } else {
-                speedometer!!.speedTo(twoDigits.toFloat())
-                val m = (temp1 * 0.911344).toInt()
-                txtMaxSpeed!!.text = m.toString()
-                val avg_km = (temp4 * 0.911344).toInt()
-                txtAvgSpeed!!.text = avg_km.toString()
+                speedometer!!.speedTo(paddedSpeed.toFloat())
+                val maxFts = (shownMaxSpeed * 0.911344).toInt()
+                txtMaxSpeed!!.text = maxFts.toString()
+                val avgFts = (avgSpeed * 0.911344).toInt()
+                txtAvgSpeed!!.text = avgFts.toString()
             }
         }
     }
@@ -381,7 +381,7 @@ class Speedometer : AppCompatActivity(), LocationListener {
     }
 
     private val adSize: AdSize
-        private get() {
+        get() {
 
             // Determine the screen width (less decorations) to use for the adView width.
             val display = windowManager.defaultDisplay
