@@ -49,16 +49,16 @@ class FlashLight : AppCompatActivity() {
             override fun onClick(v: View) {
                 if (counter== 0) {
                     if (!flashLightOn()) return
-                    val mTextView:ImageView = findViewById (R.id.ivBulbOn)
-                    mTextView.setImageResource(R.drawable.blub_on)
+                    val bulb:ImageView = findViewById (R.id.ivBulbOn)
+                    bulb.setImageResource(R.drawable.blub_on)
 
                     val btnFlashOn:ImageView = findViewById (R.id.ivBtnFlashOn)
                     btnFlashOn.setImageResource(R.drawable.ic_on_button)
                     counter = 1
                 } else if (counter== 1) {
                     flashLightOff()
-                    val mTextView:ImageView = findViewById (R.id.ivBulbOn)
-                    mTextView.setImageResource(R.drawable.blub_off)
+                    val bulb:ImageView = findViewById (R.id.ivBulbOn)
+                    bulb.setImageResource(R.drawable.blub_off)
 
                     val btnFlashOn:ImageView = findViewById (R.id.ivBtnFlashOn)
                     btnFlashOn.setImageResource(R.drawable.ic_off_button)
@@ -127,7 +127,6 @@ class FlashLight : AppCompatActivity() {
                     strobeHandler.removeCallbacks(runner);
                     if (count == 0) {
                         try {
-                            @Suppress("DEPRECATION")
                             myCameraManager.setTorchMode(myCameraId, false);
                             strobeHandler.removeCallbacks(runner);
                             strobeHandler.removeCallbacks(offRunner);
@@ -205,8 +204,8 @@ class FlashLight : AppCompatActivity() {
         // Leaving the screen turns the torch off and puts both buttons and the seek bar back to
         // their off look.
         flashLightOff()
-        val mTextView:ImageView = findViewById (R.id.ivBulbOn)
-        mTextView.setImageResource(R.drawable.blub_off)
+        val bulb:ImageView = findViewById (R.id.ivBulbOn)
+        bulb.setImageResource(R.drawable.blub_off)
 
         val btnFlashOn:ImageView = findViewById (R.id.ivBtnFlashOn)
         btnFlashOn.setImageResource(R.drawable.ic_off_button)
