@@ -365,13 +365,13 @@ private fun moveCameraToCurrentLocation() {
         try {
             // Reverse geocoding uses the GpsTracker fix, but the camera then targets the geocoded
             // address coordinates, which can differ slightly from the raw fix.
-            val listOfaddress = geocoder!!.getFromLocation(gpsTracker!!.latitude , gpsTracker!!.longitude , 1)
+            val addresses = geocoder!!.getFromLocation(gpsTracker!!.latitude , gpsTracker!!.longitude , 1)
 
             runOnUiThread {
-                if (listOfaddress.isNotEmpty()) {
-                    findViewById<TextView>(R.id.currentLocationText).text = listOfaddress[0].getAddressLine(0)
+                if (addresses.isNotEmpty()) {
+                    findViewById<TextView>(R.id.currentLocationText).text = addresses[0].getAddressLine(0)
                     val cameraPosition = CameraPosition.Builder()
-                        .target(LatLng(listOfaddress[0].latitude, listOfaddress[0].longitude))
+                        .target(LatLng(addresses[0].latitude, addresses[0].longitude))
                         .zoom(16.0)
                         .build()
                     // This move uses a slower 5000 ms animation at zoom 16.

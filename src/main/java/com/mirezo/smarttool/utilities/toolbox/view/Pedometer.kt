@@ -291,9 +291,7 @@ class Pedometer : AppCompatActivity(),SensorEventListener {
      */
     private fun distance(step: Float): Int {
 
-        val dis = (step * 0.7).toInt()
-
-        return dis
+        return (step * 0.7).toInt()
     }
 
     /**
@@ -301,9 +299,7 @@ class Pedometer : AppCompatActivity(),SensorEventListener {
      */
     private fun kcalories(step: Float): Int {
 
-        val cal = (step * 0.05).toInt()
-
-        return cal
+        return (step * 0.05).toInt()
     }
 
 

@@ -34,19 +34,19 @@ class StopWatchMain : AppCompatActivity() {
         findViewById<Button>(R.id.btnStart).setOnClickListener {
             if (isStart == false) {
                 isStart = true
-                findViewById<Button>(R.id.btnStart)!!.setText("stop")
+                findViewById<Button>(R.id.btnStart).setText("stop")
                 // Each start takes a fresh base, so timeInMilliseconds covers only the current run
                 // and the earlier runs come from timeSwapBuff.
                 startTime = SystemClock.uptimeMillis()
-                customHandler.postDelayed(updateTimerThread, 0)
+                customHandler.postDelayed(updateTimer, 0)
             } else {
                 isStart = false
-                findViewById<Button>(R.id.btnStart)!!.setText("start")
+                findViewById<Button>(R.id.btnStart).setText("start")
                 // Bank the current run before pausing so the next start resumes from the total.
                 // Example: run 3000 ms, stop, so the buffer is 3000; after 500 ms of the next run
                 // the display shows 3500 ms.
                 timeSwapBuff += timeInMilliseconds
-                customHandler.removeCallbacks(updateTimerThread)
+                customHandler.removeCallbacks(updateTimer)
             }
         }
 
@@ -87,7 +87,7 @@ class StopWatchMain : AppCompatActivity() {
 
     private lateinit var timeArrayList: ArrayList<String>
 
-    private val updateTimerThread = object : Runnable {
+    private val updateTimer = object : Runnable {
         override fun run() {
             timeInMilliseconds = SystemClock.uptimeMillis() - startTime
             updatedTime = timeSwapBuff + timeInMilliseconds
@@ -113,7 +113,7 @@ class StopWatchMain : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        customHandler.removeCallbacks(updateTimerThread)
+        customHandler.removeCallbacks(updateTimer)
     }
 
 
